@@ -1,0 +1,8 @@
+package com.calritra.neroxis.generator;
+
+public class MapNameException extends RuntimeException {
+
+    public MapNameException(String message) {
+        super(message);
+    }
+}
