@@ -584,7 +584,7 @@ public final class BarLauncher {
                 HttpResponse<String> response = HttpClient.newBuilder()
                         .connectTimeout(Duration.ofSeconds(8))
                         .build()
-                        .send(HttpRequest.newBuilder(URI.create("https://api.bar-rts.com/battles"))
+                        .send(HttpRequest.newBuilder(URI.create(lobby.setting("battles", "https://api.bar-rts.com/battles")))
                                         .header("User-Agent", "Eclipse launcher")
                                         .timeout(Duration.ofSeconds(20)).build(),
                                 HttpResponse.BodyHandlers.ofString());
@@ -829,7 +829,7 @@ public final class BarLauncher {
         } catch (IOException ignored) {}
         try {
             HttpResponse<String> response = http.send(
-                    HttpRequest.newBuilder(URI.create("https://maps-metadata.beyondallreason.dev/latest/" + file))
+                    HttpRequest.newBuilder(URI.create(lobby.setting("mapsmetadata", "https://maps-metadata.beyondallreason.dev/latest/") + file))
                             .timeout(Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.ofString());
             // A reply that does not contain "springName" is not cached, so an empty or error page
             // does not replace a good copy.
@@ -2108,7 +2108,8 @@ public final class BarLauncher {
             return destination;
         }
         System.out.println("Downloading the official BAR map features (trees, 37 MB, only once)...");
-        String archive = "https://github.com/beyond-all-reason/mapfeatures/archive/3b791639210dcc4f89875fce712bde8f460d38e1.zip";
+        String archive = lobby.setting("mapfeatures",
+                "https://github.com/beyond-all-reason/mapfeatures/archive/3b791639210dcc4f89875fce712bde8f460d38e1.zip");
         try (ZipInputStream stream = new ZipInputStream(URI.create(archive).toURL().openStream())) {
             ZipEntry entry;
             while ((entry = stream.getNextEntry()) != null) {
@@ -2804,6 +2805,7 @@ public final class BarLauncher {
         }
       });
     });
+    actions.add(generateHere);
     toolbar.add(actions, BorderLayout.WEST);
     this.onlineStatus.setForeground(MUTED);
     JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
@@ -2828,7 +2830,9 @@ public final class BarLauncher {
         }
         showGames();
       });
+      right.add(button);
     }
+    right.add(Box.createHorizontalStrut(8));
     // Table mode is stored as the presence of a marker file in the home folder. A failed write or
     // delete is ignored, so the choice then only lasts for this session.
     this.tableMode = Files.exists(this.home.resolve(".games-as-table"));
@@ -4339,17 +4343,16 @@ public final class BarLauncher {
       }
     });
     gameMode.addActionListener(e -> update.run());
-    // Registered before the generating listener, so the default template is applied before
-    // generation starts; the order of these two listeners matters.
+    // One listener, so the default template is applied before generation starts.
     generateOnly.addActionListener(e -> {
       // without the generator settings open, the default template is used
       if (!generatorGear) applyDefaultTemplate();
+      generate(created -> {
+        if (created != null) {
+          createList.setSelectedValue(created, true);
+        }
+      });
     });
-    generateOnly.addActionListener(e -> generate(created -> {
-      if (created != null) {
-        createList.setSelectedValue(created, true);
-      }
-    }));
     createGame.addActionListener(e -> {
       var entry = createList.getSelectedValue();
       if ("Change map".equals(createDialog.getTitle())) {

@@ -635,10 +635,11 @@ final class LobbyUi implements LobbyClient.Listener {
         }
         buildBadge();
         buildRoom();
-        // A stored login is used only when a user name is stored too, and never in screenshot
-        // runs. It runs later on the event thread, after the constructor has finished.
+        // A stored login is used only when a user name is stored too, "Sign in automatically" is
+        // on, and never in screenshot runs. It runs later on the event thread, after the
+        // constructor has finished.
         if (settings.getProperty("login") != null && !settings.getProperty("user", "").isEmpty()
-                && System.getProperty("neroxis.launcher.screenshot") == null) {
+                && flag("login.auto", true) && System.getProperty("neroxis.launcher.screenshot") == null) {
             SwingUtilities.invokeLater(this::signInWithStoredLogin);
         }
         // Friends are polled every 10 seconds, but only while logged in.
@@ -2407,7 +2408,7 @@ final class LobbyUi implements LobbyClient.Listener {
                 try {
                     HttpResponse<byte[]> resp = HttpClient.newBuilder()
                             .connectTimeout(Duration.ofSeconds(6)).build()
-                            .send(HttpRequest.newBuilder(URI.create("https://flagcdn.com/40x30/" + iso + ".png"))
+                            .send(HttpRequest.newBuilder(URI.create(setting("flags", "https://flagcdn.com/40x30/") + iso + ".png"))
                                             .timeout(Duration.ofSeconds(10)).build(),
                                     HttpResponse.BodyHandlers.ofByteArray());
                     // Only a 200 with more than 100 bytes is written; any smaller body is taken as
@@ -3829,7 +3830,7 @@ final class LobbyUi implements LobbyClient.Listener {
         if (sevenZip == null) {
             return "the 7-Zip of the BAR launcher was not found";
         }
-        String url = "https://github.com/beyond-all-reason/RecoilEngine/releases/download/"
+        String url = setting("engines", "https://github.com/beyond-all-reason/RecoilEngine/releases/download/")
                 + version + "/recoil_" + version + "_amd64-windows.7z";
         Path archive = null;
         try {
