@@ -9,9 +9,10 @@
 #                                 [--game-seconds 60]
 #
 # --state DIR keeps accounts.json (accounts, friends, friend requests) and writes
-# chat_history.json (recent #main lines) and plays.json (games started per map), which
-# stubs/map_service.py serves from the same folder. --account adds an account that has already
-# accepted the agreement (password "password" when none is given), e.g. for test logins.
+# chat_history.json (recent #main lines), plays.json (games started per map) and generated.json
+# (the maps its bots generated), which stubs/map_service.py serves from the same folder.
+# --account adds an account that has already accepted the agreement (password "password" when
+# none is given), e.g. for test logins.
 import argparse
 import base64
 import hashlib
@@ -903,6 +904,8 @@ class Lobby:
         room.generating = False
         if teams is not None:
             self.set_teams(room, len(teams), max(teams))
+        path = os.path.join(self.state, "generated.json")
+        write_json(path, (read_json(path, []) + [name])[-100:])
         self.set_map(room, name)
         self.bot_say(room, "New map: " + name)
 

@@ -12,7 +12,8 @@ class LauncherStartTest {
 
     @Test
     void mainOpensTheWindowOnThePlayView(@TempDir Path home) throws Exception {
-        JFrame frame = Ui.start(home, "server=127.0.0.1", "mapservice=http://127.0.0.1:9/find");
+        JFrame frame = Ui.start(home, "server=127.0.0.1", "mapservice=http://127.0.0.1:9/find",
+                "battles=http://127.0.0.1:9/battles", "mapsmetadata=http://127.0.0.1:9/latest/");
         assertEquals("Eclipse", frame.getTitle());
         for (String text : new String[] {"PLAY", "MAPS", "REPLAYS", "Create game", "Generate map",
                 "Eclipse games", "Official BAR games"}) {
