@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
@@ -96,8 +95,16 @@ class RoomTest {
 
     /** A right or left click on a person row of the room. */
     static void clickRow(JFrame frame, String name) throws Exception {
-        JLabel row = Ui.waitFor(() -> row(frame, name), 10);
-        LobbyStand.click(row, new Point(30, 10), false);
+        // found and clicked in one step, as the room may rebuild its rows in between
+        Ui.waitFor(() -> {
+            JLabel row = row(frame, name);
+            if (row == null || !row.isShowing()) {
+                return null;
+            }
+            row.dispatchEvent(new java.awt.event.MouseEvent(row, java.awt.event.MouseEvent.MOUSE_RELEASED,
+                    System.currentTimeMillis(), 0, 30, 10, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            return true;
+        }, 10);
     }
 
     @Test
