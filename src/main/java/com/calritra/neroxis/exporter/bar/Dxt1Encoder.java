@@ -119,7 +119,7 @@ final class Dxt1Encoder {
         int blocks = (width / 4) * (height / 4);
         int dataSize = blocks * 16;
         ByteBuffer buffer = ByteBuffer.allocate(128 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(new byte[]{});
+        buffer.put(new byte[]{'D', 'D', 'S', ' '});
         buffer.putInt(124);       // header size
         buffer.putInt(0x81007); // DDSD_CAPS | DDSD_HEIGHT | DDSD_WIDTH | DDSD_PIXELFORMAT | DDSD_LINEARSIZE
         buffer.putInt(height);
@@ -128,7 +128,7 @@ final class Dxt1Encoder {
         buffer.position(76);
         buffer.putInt(32);   // pixel format size
         buffer.putInt(0x4);  // DDPF_FOURCC
-        buffer.put(new byte[]{});
+        buffer.put(new byte[]{'D', 'X', 'T', '5'});
         buffer.position(108);
         buffer.putInt(0x1000); // DDSCAPS_TEXTURE
         byte[] out = buffer.array();

@@ -65,7 +65,7 @@ final class SmfWriter {
         int totalSize = grassPtr + (mapX / 4) * (mapY / 4);
 
         ByteBuffer buffer = ByteBuffer.allocate(totalSize).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put("".getBytes(StandardCharsets.US_ASCII));
+        buffer.put("spring map file\0".getBytes(StandardCharsets.US_ASCII));
         buffer.putInt(1); // version
         buffer.putInt(mapId);
         buffer.putInt(mapX);
@@ -122,7 +122,7 @@ final class SmfWriter {
      */
     static void writeSmtHeader(OutputStream out, int tileCount) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put("".getBytes(StandardCharsets.US_ASCII));
+        buffer.put("spring tilefile\0".getBytes(StandardCharsets.US_ASCII));
         buffer.putInt(1); // version
         buffer.putInt(tileCount); // number of tiles
         buffer.putInt(TILE_SIZE);
