@@ -5,27 +5,33 @@
 # "!redeem" never grants anything.
 #
 #   python3 stubs/lobby_server.py [--host 127.0.0.1] [--port 8200] [--state DIR]
-#                                 [--account NAME[:PASSWORD]]... [--genmap-seconds 3]
-#                                 [--game-seconds 60]
+#                                 [--account NAME[:PASSWORD]]... [--files REMOTE_DIR]
+#                                 [--classpath target/launcher.jar] [--game-seconds 60]
 #
 # --state DIR keeps accounts.json (accounts, friends, friend requests) and writes
-# chat_history.json (recent #main lines), plays.json (games started per map) and generated.json
-# (the maps its bots generated), which stubs/map_service.py serves from the same folder.
+# chat_history.json (recent #main lines) and plays.json (games started per map), which
+# stubs/map_service.py serves from the same folder.
 # --account adds an account that has already accepted the agreement (password "password" when
 # none is given), e.g. for test logins.
+# "!genmap" runs this project's MapGeneratorCommand in a child JVM ($JAVA_HOME/bin/java, else java
+# on the PATH) from the class path --classpath (by default the project's target/launcher.jar; the
+# tests hand on theirs). The archive goes to REMOTE_DIR/maps, the folder of the map service
+# stand-in started with the same --files, which offers it for download like any other map.
 import argparse
 import base64
 import hashlib
 import json
 import math
 import os
-import random
 import re
 import socket
 import socketserver
+import subprocess
 import tempfile
 import threading
 import time
+
+from map_service import archive_name
 
 LOCK = threading.RLock()
 
@@ -48,6 +54,12 @@ OPTION_VALUE = re.compile(r"[\w .:+-]{0,60}$")
 SPLITS = ("v", "h", "c1", "c2", "c", "s")
 DEFAULT_TEAMS = (4, 2)  # team size, number of teams
 DEFAULT_SETTINGS = {"autoBalance": "advanced", "balanceMode": "skill"}
+
+GENERATOR = "com.calritra.neroxis.generator.MapGeneratorCommand"
+GENERATOR_VERSION = "1.0"  # MapGeneratorCommand.VERSION, in the generator's map names
+# "!genmap" options and the generator options they become; uniform=1 is a switch.
+GENMAP_OPTIONS = {"size": "--map-size", "metal": "--bar-metal", "maxmetal": "--bar-metal-max",
+                  "uniform": "--bar-metal-uniform", "reclaim": "--bar-reclaim", "symmetry": "--terrain-symmetry"}
 
 READY, PLAYER, SYNCED, UNSYNCED = 2, 1024, 0x400000, 0x800000
 COLOURS = [0x0000FF, 0xFF0000, 0x00C000, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFF8000, 0x8000FF,
@@ -866,7 +878,7 @@ class Lobby:
         if room.generating:
             self.bot_say(room, "%s, a map is being generated already" % user.name)
             return
-        teams, options, name, style = None, {}, None, None
+        teams, options, name, style = None, [], None, None
         for arg in args:
             if re.fullmatch(r"\d+(v\d+)+", arg.lower()):
                 teams = [int(n) for n in arg.lower().split("v")]
@@ -874,11 +886,13 @@ class Lobby:
                 name = arg[4:]
             elif "=" in arg:
                 key, value = arg.split("=", 1)
-                if key not in ("size", "metal", "maxmetal", "uniform", "reclaim", "symmetry") \
-                        or not re.fullmatch(r"[\w.]+", value):
+                if key not in GENMAP_OPTIONS or not re.fullmatch(r"[\w.]+", value):
                     self.bot_say(room, "Map generation failed: unknown option %s" % arg)
                     return
-                options[key] = value
+                if key != "uniform":
+                    options += [GENMAP_OPTIONS[key], value]
+                elif value == "1":
+                    options.append(GENMAP_OPTIONS[key])
             elif re.fullmatch(r"[A-Z][A-Z0-9_]*", arg):
                 style = arg
             else:
@@ -890,24 +904,48 @@ class Lobby:
         if name is not None and not name:
             self.bot_say(room, "Map generation failed: no map name")
             return
-        if name is None:
-            starts = sum(teams) if teams else room.slots()
-            seed = "".join(random.choice("abcdefghijklmnopqrstuvwxyz234567") for _ in range(10))
-            parts = [seed, "%dp" % starts] + ([style.lower()] if style else []) + \
-                ["%s%s" % (k, v.replace(".", "")) for k, v in sorted(options.items())]
-            name = "neroxis_map_generator_standin_" + "_".join(parts)
+        if not self.args.files:
+            self.bot_say(room, "Map generation failed: this host has no folder for maps (--files)")
+            return
+        layout = teams or [room.team_size] * room.nb_teams
+        command = [os.path.join(os.environ["JAVA_HOME"], "bin", "java") if "JAVA_HOME" in os.environ else "java",
+                   "-cp", self.args.classpath, GENERATOR, "--bar",
+                   "--out-path", os.path.join(self.args.files, "maps"),
+                   "--spawn-count", str(sum(layout)), "--num-teams", str(len(layout))] + options
+        if style:
+            command += ["--style", style]
+        if name is not None:
+            # The room knows a generated map by the exporter's name, Eclipse_Mapgen_<seed>_<payload>;
+            # the generator by neroxis_map_generator_<version>_<seed>_<payload>.
+            if name.startswith("Neroxis_"):
+                name = "Eclipse_Mapgen_" + name[len("Neroxis_"):]
+            if name.startswith("Eclipse_Mapgen_"):
+                name = "neroxis_map_generator_%s_%s" % (GENERATOR_VERSION, name[len("Eclipse_Mapgen_"):])
+            command += ["--map-name", name]
         room.generating = True
-        self.bot_say(room, "Generating %s, this takes up to a minute" % name)
-        self.later(self.args.genmap_seconds, self.genmap_done, room, name, teams)
+        self.bot_say(room, "Generating %s, this takes up to a minute" % (name or "a new map"))
+        threading.Thread(target=self.genmap_run, args=(room, command, teams), daemon=True).start()
 
-    def genmap_done(self, room, name, teams):
-        room.generating = False
-        if teams is not None:
-            self.set_teams(room, len(teams), max(teams))
-        path = os.path.join(self.state, "generated.json")
-        write_json(path, (read_json(path, []) + [name])[-100:])
-        self.set_map(room, name)
-        self.bot_say(room, "New map: " + name)
+    def genmap_run(self, room, command, teams):
+        """Runs the generator; its archive's mapinfo.lua names the room's new map."""
+        try:
+            done = subprocess.run(command, stdout=subprocess.PIPE, stderr=subprocess.STDOUT, text=True)
+            lines = [line.strip() for line in done.stdout.splitlines() if line.strip()]
+            wrote = [line[len("Wrote "):] for line in lines if line.startswith("Wrote ")]
+            name = archive_name(wrote[-1], "map") if done.returncode == 0 and wrote else None
+            failure = lines[-1] if lines else "the generator ended with exit code %d" % done.returncode
+        except OSError as e:
+            name, failure = None, "cannot start the generator: %s" % e
+        with LOCK:
+            room.generating = False
+            if name is None:
+                self.bot_say(room, failure if failure.startswith("Map generation failed")
+                             else "Map generation failed: " + failure)
+                return
+            if teams is not None:
+                self.set_teams(room, len(teams), max(teams))
+            self.set_map(room, name)
+            self.bot_say(room, "New map: " + name)
 
     def cmd_rename(self, room, user, args):
         title = " ".join(args)
@@ -1330,7 +1368,9 @@ def main():
                         help="folder for accounts.json, chat_history.json and plays.json")
     parser.add_argument("--account", action="append",
                         help="NAME[:PASSWORD] an account that has accepted the agreement")
-    parser.add_argument("--genmap-seconds", type=float, default=3.0)
+    parser.add_argument("--files", help="REMOTE_DIR of the map service; generated maps go to its maps/")
+    parser.add_argument("--classpath", default=os.path.join(os.path.dirname(os.path.dirname(
+        os.path.abspath(__file__))), "target", "launcher.jar"), help="class path of MapGeneratorCommand")
     parser.add_argument("--game-seconds", type=float, default=60.0)
     parser.add_argument("--verbose", action="store_true", help="print the lines clients send")
     args = parser.parse_args()

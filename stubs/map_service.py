@@ -8,13 +8,12 @@
 #
 # REMOTE_DIR holds maps/*.sdz|*.sd7 and games/<name>.zip (see stubs/make_bar_data.py --remote)
 # and may hold download/launcher.jar. --state is the folder of stubs/lobby_server.py, whose
-# chat_history.json, plays.json, accounts.json and generated.json are read from it; an optional
-# badges.json there ({"blue": [...], "gold": [...]}) gives the check marks. A map the lobby's bots
-# generated is served as the first .sdz of REMOTE_DIR/maps under the generated name.
+# chat_history.json, plays.json and accounts.json are read from it; an optional badges.json there
+# ({"blue": [...], "gold": [...]}) gives the check marks. The maps that the lobby's bots generate
+# are written to REMOTE_DIR/maps and offered like the others.
 import argparse
 import base64
 import hashlib
-import io
 import json
 import os
 import re
@@ -97,8 +96,6 @@ class Handler(BaseHTTPRequestHandler):
             self.json(dict(sorted(plays.items(), key=lambda item: -item[1])))
         elif path == "/find":
             self.json(self.find(query.get("category", ""), query.get("springname", "")))
-        elif path.startswith("/files/generated/") and path.endswith(".sdz"):
-            self.send_generated(path[len("/files/generated/"):-len(".sdz")])
         elif path.startswith("/files/"):
             self.send_file(path[len("/files/"):])
         elif path == "/download/launcher.json":
@@ -136,10 +133,6 @@ class Handler(BaseHTTPRequestHandler):
         if not springname or not self.args.files:
             return []
         found = []
-        if category in ("", "map") and springname in self.generated():
-            found.append({"springname": springname, "category": "map", "filename": springname + ".sdz",
-                          "mirrors": ["http://%s:%d/files/generated/%s.sdz" % (
-                              self.args.host, self.args.port, urllib.parse.quote(springname))]})
         for kind, folder in (("map", "maps"), ("game", "games")):
             if category not in ("", kind):
                 continue
@@ -157,29 +150,6 @@ class Handler(BaseHTTPRequestHandler):
                             self.args.host, self.args.port, folder, urllib.parse.quote(file))],
                     })
         return found
-
-    def generated(self):
-        return read_json(os.path.join(self.args.state, "generated.json"), [])
-
-    def send_generated(self, name):
-        """A generated map: the first .sdz of the offered maps, renamed and marked as generated."""
-        maps = os.path.join(self.args.files or "", "maps")
-        template = sorted(f for f in os.listdir(maps) if f.endswith(".sdz")) if os.path.isdir(maps) else []
-        if name not in self.generated() or not template:
-            self.reply(404, json.dumps({"error": "not found"}))
-            return
-        out = io.BytesIO()
-        with zipfile.ZipFile(os.path.join(maps, template[0])) as source, \
-                zipfile.ZipFile(out, "w", zipfile.ZIP_DEFLATED) as archive:
-            for item in source.infolist():
-                data = source.read(item)
-                if item.filename == "mapinfo.lua":
-                    text = re.sub(r'\bname = "[^"]*"', lambda m: 'name = "%s"' % name,
-                                  data.decode("utf-8"), count=1)
-                    text = re.sub(r'\bversion = "[^"]*",', 'version = "",\n\tgenerator = "neroxis",', text, count=1)
-                    data = text.encode("utf-8")
-                archive.writestr(item, data)
-        self.reply(200, out.getvalue(), "application/octet-stream")
 
     def manifest(self):
         jar = os.path.join(self.args.files or "", "download", "launcher.jar")

@@ -43,21 +43,17 @@ import javax.swing.JToggleButton;
  * Clicking a key selects it; the box below gives it another action or none. The keyboard shows
  * one layer at a time: the key alone, or with Ctrl, Shift or Alt held.
  *
- * <p>The files of the game it reads:
- * <ul>
- * <li>{@code common/configs/keybind_catalog.json}: an array of the actions the game knows, in menu
- * order, as {@code {"id": "attack", "section": "Orders"}}.
- * <li>{@code common/configs/keybind_defaults.json}: an object of key to action id, as
- * {@code {"A": "attack", "Ctrl+A": "select_all"}}. A key is written as it is named on the keyboard
- * below (letters in upper case, "F1", "Esc", "Space", "Up" ...), after the modifiers "Ctrl+",
- * "Shift+", "Alt+" in that order.
- * <li>{@code language/en/commands.json} and {@code language/en/interface.json}: objects of action
- * id to its English name. An action that neither names is shown by its id.
- * </ul>
+ * It reads these files of the game. common/configs/keybind_catalog.json is an array of the actions
+ * the game knows, in menu order, as {"id": "attack", "section": "Orders"}.
+ * common/configs/keybind_defaults.json is an object of key to action id, as {"A": "attack",
+ * "Ctrl+A": "select_all"}; a key is written as it is named on the keyboard below (letters in upper
+ * case, "F1", "Esc", "Space", "Up" ...), after the modifiers "Ctrl+", "Shift+", "Alt+" in that
+ * order. language/en/commands.json and language/en/interface.json are objects of action id to its
+ * English name; an action that neither names is shown by its id.
  *
- * <p>The player's keys are kept in {@value #USER_FILE} in the data folder, which the game reads over
- * its defaults: an object like the defaults holding only the keys that differ from them, where null
- * means the key does nothing. The editor reads it each time it opens, so changes not saved are
+ * The player's keys are kept in keybinds.json (USER_FILE) in the data folder, which the game reads
+ * over its defaults: an object like the defaults holding only the keys that differ from them, where
+ * null means the key does nothing. The editor reads it each time it opens, so changes not saved are
  * dropped on closing.
  */
 final class KeybindEditor {
@@ -191,11 +187,6 @@ final class KeybindEditor {
         dialog.setModal(modal);
         dialog.setLocationRelativeTo(owner);
         dialog.setVisible(true);
-    }
-
-    /** The action of a key such as "Ctrl+A" as it is now, or null. */
-    String action(String key) {
-        return keys.get(key);
     }
 
     /** Gives a key another action, or none for null. Nothing is written until {@link #save()}. */

@@ -57,8 +57,9 @@ final class LobbyStand implements AutoCloseable {
         this.state = state;
         Path remote = Stand.data().resolveSibling("remote");
         lobbyPort = Stand.freePort();
-        List<String> lobby = new ArrayList<>(List.of("--state", state.toString(), "--genmap-seconds", "0.5",
-                "--game-seconds", "3"));
+        // the host bots' "!genmap" runs the generator from the tests' class path
+        List<String> lobby = new ArrayList<>(List.of("--state", state.toString(), "--files", remote.toString(),
+                "--classpath", System.getProperty("java.class.path"), "--game-seconds", "3"));
         for (String account : accounts) {
             lobby.addAll(List.of("--account", account));
         }

@@ -12,12 +12,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -314,32 +323,95 @@ class RoomTest {
 
     @Test
     void changeTheMapToAnInstalledThenAGeneratedOne(@TempDir Path home, @TempDir Path state) throws Exception {
+        // the generator's settings show in the change-map dialog
+        Files.writeString(home.resolve(".generator-settings-open"), "");
+        Path remote = Stand.data().resolveSibling("remote").resolve("maps");
+        String[] generated = new String[1];
         try (LobbyStand stand = new LobbyStand(state, "Tester", "Bob")) {
             JFrame frame = paidLauncher(stand, home);
             LobbyStand.Peer bob = enterRoom5(stand, frame);
-            press(button(frame, "Change Map"));
-            JDialog change = dialog("Change map");
-            pick(change, "Stand In Ridge 1.0");
-            press(button(change, "Change map"));
+            press(button(changeMap(frame, "Stand In Ridge 1.0"), "Change map"));
             Ui.waitFor(() -> bob.client.getJoinedBattle().map.equals("Stand In Ridge 1.0"), 10);
             Ui.waitFor(() -> label(frame, "Stand In Ridge 1.0") != null && label(frame, "\u2714 Map Ready") != null, 10);
+
+            // a request the generator refuses leaves the map, with the generator's message in the room's chat
+            press(button(changeMap(frame, "Map generator", "2 teams", "3 teams", "Random land map", "SETONISH"),
+                    "Change map"));
+            String refused = "Map generation failed: The SETONS terrain needs two teams";
+            Ui.waitFor(() -> bob.heard("room HostBot5: " + refused)
+                    && !Ui.all(frame, JTextPane.class, pane -> pane.getText().contains(refused)).isEmpty(), 60);
+            assertEquals("Stand In Ridge 1.0", bob.client.getJoinedBattle().map);
 
             // the map's name under the preview shows the progress while the room generates
             JLabel mapName = Ui.waitFor(() -> Ui.all(frame, JLabel.class, l -> l.isShowing()
                     && "Stand In Ridge 1.0".equals(l.getText())).stream().findFirst().orElse(null), 10);
             List<String> shown = new CopyOnWriteArrayList<>();
             mapName.addPropertyChangeListener("text", event -> shown.add(String.valueOf(event.getNewValue())));
-            press(button(frame, "Change Map"));
-            change = dialog("Change map");
-            pick(change, "Map generator");
+            // 3v3 on the smallest size
+            JDialog change = changeMap(frame, "Map generator", "Random land map", "BASIC", "Recommended", "8x8");
+            press(button(change, "3v3"));
             press(button(change, "Change map"));
             Ui.waitFor(() -> shown.stream().anyMatch(text -> text.matches("Asking the room for a new map\\.\\.\\.  \\d+%")),
                     10);
-            Ui.waitFor(() -> bob.client.getJoinedBattle().map.startsWith("neroxis_map_generator_standin_"), 10);
-            String generated = bob.client.getJoinedBattle().map;
-            Ui.waitFor(() -> mapName.getText().equals(generated), 10);
-            Ui.waitFor(() -> label(frame, "\u2714 Map Ready") != null, 20);
+            Ui.waitFor(() -> bob.client.getJoinedBattle().map.startsWith("Eclipse_Mapgen_"), 240);
+            generated[0] = bob.client.getJoinedBattle().map;
+            Ui.waitFor(() -> mapName.getText().equals(generated[0]), 10);
+            Ui.waitFor(() -> label(frame, "\u2714 Map Ready") != null, 60);
+            // downloaded, the map shows its six start positions
+            JDialog again = changeMap(frame, generated[0]);
+            Ui.waitFor(() -> !Ui.all(again, JLabel.class, l -> String.valueOf(l.getText()).contains("\u265F 6 players"))
+                    .isEmpty(), 20);
+
+            // picked again, the same name gives the same map
+            Path archive = remote.resolve(generated[0].toLowerCase(Locale.ROOT) + ".sdz");
+            Map<String, Integer> first = contents(archive);
+            press(button(again, "Change map"));
+            Ui.waitFor(() -> bob.heard("room Tester: !genmap map=" + generated[0]), 10);
+            Ui.waitFor(() -> bob.chat.stream().filter(("room HostBot5: New map: " + generated[0])::equals).count() == 2,
+                    240);
+            assertEquals(first, contents(archive));
+        } finally {
+            if (generated[0] != null) {
+                Files.deleteIfExists(remote.resolve(generated[0].toLowerCase(Locale.ROOT) + ".sdz"));
+                Files.deleteIfExists(Stand.data().resolve("maps").resolve(generated[0].toLowerCase(Locale.ROOT) + ".sdz"));
+            }
         }
+    }
+
+    /**
+     * Opens Change Map and picks the map; each pair of texts then sets the generator's combo box whose
+     * first item is the first text to the second.
+     */
+    static JDialog changeMap(JFrame frame, String map, String... combos) throws Exception {
+        press(button(frame, "Change Map"));
+        JDialog change = dialog("Change map");
+        pick(change, map);
+        for (int i = 0; i < combos.length; i += 2) {
+            String first = combos[i];
+            String choice = combos[i + 1];
+            Ui.waitFor(() -> {
+                for (JComboBox<?> box : Ui.all(change, JComboBox.class, c -> c.isShowing() && c.getItemCount() > 0
+                        && first.equals(String.valueOf(c.getItemAt(0))))) {
+                    box.setSelectedItem(choice);
+                    return true;
+                }
+                return null;
+            }, 10);
+        }
+        return change;
+    }
+
+    /** The entries of an archive with the hash of each one's bytes. */
+    static Map<String, Integer> contents(Path archive) throws IOException {
+        Map<String, Integer> out = new TreeMap<>();
+        try (ZipFile zip = new ZipFile(archive.toFile())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                try (InputStream in = zip.getInputStream(entry)) {
+                    out.put(entry.getName(), Arrays.hashCode(in.readAllBytes()));
+                }
+            }
+        }
+        return out;
     }
 
     /** Selects the map of this name in the list of the create or change-map dialog. */

@@ -102,7 +102,7 @@ class SettingsTest {
         }
     }
 
-    private static Container settingsTab(JFrame frame) throws Exception {
+    static Container settingsTab(JFrame frame) throws Exception {
         JTabbedPane dock = find(frame, JTabbedPane.class, tabs -> tabs.getTabCount() == 5);
         SwingUtilities.invokeAndWait(() -> dock.setSelectedIndex(4));
         return (Container) dock.getComponentAt(4);

@@ -44,8 +44,11 @@ final class Stand {
     static Process start(String script, int port, String... arguments) throws Exception {
         List<String> command = new ArrayList<>(List.of("python3", "stubs/" + script, "--port", String.valueOf(port)));
         command.addAll(List.of(arguments));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(Files.createTempFile("stand-in", ".log").toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(Files.createTempFile("stand-in", ".log").toFile());
+        // a stand-in that starts Java takes the tests' own
+        builder.environment().put("JAVA_HOME", System.getProperty("java.home"));
+        Process process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 100; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
