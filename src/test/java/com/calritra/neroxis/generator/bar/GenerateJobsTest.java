@@ -136,12 +136,7 @@ class GenerateJobsTest {
     /** Closes the launcher with its dialogs, and stops a generation left running. */
     private static void close(JFrame frame) throws Exception {
         generators().forEach(ProcessHandle::destroy);
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window owned : frame.getOwnedWindows()) {
-                owned.dispose();
-            }
-            frame.dispose();
-        });
+        Ui.close(frame);
     }
 
     private static JList<?> generatorList(JDialog dialog) {

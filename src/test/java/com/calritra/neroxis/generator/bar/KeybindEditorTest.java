@@ -17,7 +17,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,8 +28,7 @@ class KeybindEditorTest {
         Path data = Stand.data();
         Path file = data.resolve(KeybindEditor.USER_FILE);
         Files.deleteIfExists(file);
-        JFrame frame = Ui.start(home, "server=127.0.0.1", "port=9", "mapservice=http://127.0.0.1:9/find",
-                "battles=http://127.0.0.1:9/battles", "mapsmetadata=http://127.0.0.1:9/latest/");
+        JFrame frame = Ui.start(home, SettingsTest.OFFLINE);
         try {
             JDialog keys = openKeys(frame);
             JComponent keyboard = keyboard(keys);
@@ -56,12 +54,7 @@ class KeybindEditorTest {
             written.remove("A");
             Ui.waitFor(() -> written.equals(MiniJson.parse(Files.readString(file))), 10);
         } finally {
-            SwingUtilities.invokeAndWait(() -> {
-                for (java.awt.Window owned : frame.getOwnedWindows()) {
-                    owned.dispose();
-                }
-                frame.dispose();
-            });
+            Ui.close(frame);
             Files.deleteIfExists(file);
         }
     }

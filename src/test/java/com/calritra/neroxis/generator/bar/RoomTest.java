@@ -372,8 +372,9 @@ class RoomTest {
             assertEquals(first, contents(archive));
         } finally {
             if (generated[0] != null) {
-                Files.deleteIfExists(remote.resolve(generated[0].toLowerCase(Locale.ROOT) + ".sdz"));
-                Files.deleteIfExists(Stand.data().resolve("maps").resolve(generated[0].toLowerCase(Locale.ROOT) + ".sdz"));
+                String file = generated[0].toLowerCase(Locale.ROOT) + ".sdz";
+                Files.deleteIfExists(remote.resolve(file));
+                Files.deleteIfExists(Stand.data().resolve("maps").resolve(file));
             }
         }
     }

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The settings tab (the gear tab of the lobby dock): each setting is stored in launcher.properties and takes effect. */
 class SettingsTest {
 
-    private static final String[] OFFLINE = {"server=127.0.0.1", "port=9", "mapservice=http://127.0.0.1:9/find",
+    static final String[] OFFLINE = {"server=127.0.0.1", "port=9", "mapservice=http://127.0.0.1:9/find",
             "battles=http://127.0.0.1:9/battles", "mapsmetadata=http://127.0.0.1:9/latest/"};
 
     @Test

@@ -38,6 +38,16 @@ final class Ui {
         }, 20);
     }
 
+    /** Closes the launcher's window with the dialogs it owns. */
+    static void close(JFrame frame) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window owned : frame.getOwnedWindows()) {
+                owned.dispose();
+            }
+            frame.dispose();
+        });
+    }
+
     /** Polls on the event thread until the value is not null (or true), failing after the seconds. */
     static <T> T waitFor(Callable<T> value, int seconds) throws Exception {
         long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
