@@ -2132,6 +2132,11 @@ public final class BarLauncher {
             return destination;
         } catch (IOException noNetwork) {
             System.out.println("Could not download the map features, the map gets fir trees: " + noNetwork.getMessage());
+            // A partly extracted folder is removed, so the next run downloads the features again.
+            try (Stream<Path> partial = Files.walk(destination)) {
+                partial.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException ignored) {
+            }
             // Null tells the caller the download failed, and the map falls back to fir trees.
             return null;
         }
@@ -4781,13 +4786,14 @@ public final class BarLauncher {
     }
 
     private final class LogStream extends OutputStream {
-        private final StringBuilder line = new StringBuilder();
+        // bytes, decoded as UTF-8 (the tee's charset) once the line is complete
+        private final java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
 
         @Override
         public synchronized void write(int b) {
             if (b == '\n') {
-                String text = line.toString();
-                line.setLength(0);
+                String text = line.toString(StandardCharsets.UTF_8);
+                line.reset();
                 if (!text.startsWith("Starting pipeline") && !text.startsWith("Pipeline completed")) {
                     SwingUtilities.invokeLater(() -> {
                         log.append(text + "\n");
@@ -4795,7 +4801,7 @@ public final class BarLauncher {
                     });
                 }
             } else if (b != '\r') {
-                line.append((char) b);
+                line.write(b);
             }
         }
     }
@@ -5129,9 +5135,13 @@ public final class BarLauncher {
                 var gicon = geoIcon;
                 int msize = Math.max(11, Math.min(20, size / 30));
                 int gsize = Math.max(13, Math.min(22, size / 30));
-                for (float[] p : marks.metal()) { // ring of three arcs, dot only without an icon
+                for (float[] p : marks.metal()) { // icon under a ring of three arcs, dot only without an icon
                     float mx = x + p[0] * size;
                     float my = y + p[1] * size;
+                    if (icon != null) {
+                        g.drawImage(icon, Math.round(mx - msize / 2f), Math.round(my - msize / 2f),
+                                msize, msize, null);
+                    }
                     // The ring radius scales with panel size and is kept between 4.5 and 8 px.
                     float radius = Math.max(4.5f, Math.min(8f, size / 85f));
                     var arc = new java.awt.geom.Arc2D.Float();

@@ -101,6 +101,7 @@ final class LauncherUpdater {
                 URI.create(downloadBase + "launcher.jar")).timeout(Duration.ofMinutes(10)).build(),
                 HttpResponse.BodyHandlers.ofInputStream());
         if (download.statusCode() != 200) {
+            download.body().close();
             return false;
         }
         try (InputStream stream = download.body()) {

@@ -22,6 +22,8 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /** A small client for the Beyond All Reason lobby server. */
@@ -299,13 +301,22 @@ final class LobbyClient {
         Socket connection = null;
         try {
             if (secure) {
-                connection = SSLSocketFactory.getDefault().createSocket();
+                SSLSocket secured = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+                // the server's certificate must name the host connected to
+                SSLParameters parameters = secured.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                secured.setSSLParameters(parameters);
+                connection = secured;
             } else {
                 connection = new Socket();
             }
-            connection.connect(new InetSocketAddress(host, port), 10000);
+            // The socket is current while it connects, so a failed connect is reported and a newer
+            // connect closes it.
             synchronized (this) {
                 socket = connection;
+            }
+            connection.connect(new InetSocketAddress(host, port), 10000);
+            synchronized (this) {
                 output = connection.getOutputStream();
                 userName = user;
             }

@@ -572,6 +572,8 @@ final class LobbyUi implements LobbyClient.Listener {
 
     private final Properties playerNotes = new Properties();
     private boolean playerNotesLoaded;
+    /** Whether the notes file is there but its last read failed. */
+    private boolean playerNotesUnread;
     /** option sections that get no tab in the advanced options dialog */
     private static final List<String> HIDDEN_SECTIONS = List.of("", "options", "modes", "dev", "mapmetadata");
     /** A poll is shown persistently until it is answered, not as a log line. */
@@ -1626,14 +1628,17 @@ final class LobbyUi implements LobbyClient.Listener {
     }
 
     private String noteOf(String name) {
-        // The notes file is read at most once, on first use, even when the read fails.
+        // The notes file is read once, on first use; a read that failed is tried again when a note
+        // is edited.
         if (!playerNotesLoaded) {
             playerNotesLoaded = true;
+            playerNotesUnread = false;
             if (Files.isRegularFile(notesFile())) {
                 try (Reader reader = Files.newBufferedReader(notesFile())) {
                     playerNotes.load(reader);
                 } catch (IOException ignored) {
-                    // Unreadable notes are simply empty, the user can write new ones.
+                    // Unreadable notes show as empty, and are not saved over.
+                    playerNotesUnread = true;
                 }
             }
         }
@@ -1643,6 +1648,9 @@ final class LobbyUi implements LobbyClient.Listener {
     }
 
     private void showNotes(String name) {
+        if (playerNotesUnread) {
+            playerNotesLoaded = false;
+        }
         JTextArea area = new JTextArea(noteOf(name), 7, 34);
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
@@ -1651,6 +1659,10 @@ final class LobbyUi implements LobbyClient.Listener {
                         new JScrollPane(area)},
                 "Player Notes", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
                 != JOptionPane.OK_OPTION) {
+            return;
+        }
+        if (playerNotesUnread) {
+            append(chat, null, "The note could not be saved: the notes file could not be read", ERROR);
             return;
         }
         // A blank note removes the entry rather than storing an empty one.
@@ -3059,7 +3071,7 @@ final class LobbyUi implements LobbyClient.Listener {
                 // without notice so it cannot add text to the chat command.
                 if (!typed.equals(startValues.get(key)) && typed.matches("[\\w .:+-]{0,60}")) commands.add("!bSet " + key + " " + typed);
             });
-            dialog.setVisible(false);
+            dialog.dispose();
             /* the commands go out one at a time, 900 ms apart */
             int[] next = {0};
             // Sending one command per tick keeps the commands spaced out; the timer stops itself
@@ -3075,7 +3087,7 @@ final class LobbyUi implements LobbyClient.Listener {
         JButton cancel = new JButton("Cancel");
         cancel.setBackground(new Color(150, 40, 36));
         cancel.setForeground(Color.WHITE);
-        cancel.addActionListener(event -> dialog.setVisible(false));
+        cancel.addActionListener(event -> dialog.dispose());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
         buttons.setBackground(BarLauncher.BACKGROUND);
         buttons.setBorder(BorderFactory.createEmptyBorder(10, 14, 12, 14));
@@ -3088,6 +3100,7 @@ final class LobbyUi implements LobbyClient.Listener {
         content.setBackground(BarLauncher.BACKGROUND);
         content.add(tabs, BorderLayout.CENTER);
         content.add(buttons, BorderLayout.SOUTH);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setContentPane(content);
         dialog.setSize(900, 640);
         dialog.setLocationRelativeTo(host.frame());
@@ -3516,19 +3529,25 @@ final class LobbyUi implements LobbyClient.Listener {
             generatingSince = System.currentTimeMillis();
             generatingFrom = battle.map;
         }
-        join(battle);
+        // A join that is refused or cancelled leaves no lines queued and no generation shown.
+        if (!join(battle)) {
+            pendingRoom = -1;
+            pendingLines = new ArrayList<>();
+            generatingSince = 0;
+        }
     }
 
-    void join(LobbyClient.Battle battle) {
+    /** Joins the room, asking for its password; false when the join is refused or cancelled. */
+    boolean join(LobbyClient.Battle battle) {
         if (!requirePrime("join a game")) {
-            return;
+            return false;
         }
         String password = null;
         if (battle.passworded) {
             password = JOptionPane.showInputDialog(host.frame(), "Password of \"" + battle.title + "\":");
             // Cancelling the password dialog cancels the join.
             if (password == null) {
-                return;
+                return false;
             }
         }
         roomChat.setText("");
@@ -3539,6 +3558,7 @@ final class LobbyUi implements LobbyClient.Listener {
         if (joinAs.equals("spectator") || joinAs.equals("last") && flag("last.spectator", false)) {
             client.setPlayer(false);
         }
+        return true;
     }
 
     private void updateRoom() {
@@ -3841,6 +3861,7 @@ final class LobbyUi implements LobbyClient.Listener {
                     HttpRequest.newBuilder(URI.create(url)).build(),
                     HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
+                response.body().close();
                 return "the download server answered " + response.statusCode();
             }
             // Content-Length may be absent; -1 then hides the "of N MB" total.
@@ -3996,7 +4017,8 @@ final class LobbyUi implements LobbyClient.Listener {
             updateBadge();
             boolean regOutcome = registering;
             registering = false;
-            if (client.isLoggedIn()) {
+            // The sign-in itself is the null message once logged in; later messages are no new sign-in.
+            if (client.isLoggedIn() && msg == null) {
                 // Credentials are saved only for a sign-in started here with "stay signed in" on.
                 // pendingHash is cleared afterwards, so a later state message does not save them
                 // again.
@@ -4012,7 +4034,7 @@ final class LobbyUi implements LobbyClient.Listener {
                 append(chat, null, "Signed in to " + serverName() + " as " + client.getUserName() + ".", ONLINE);
                 refreshAccount(null);
                 loadChatHistory();
-            } else if (msg != null) {
+            } else if (msg != null && !client.isLoggedIn()) {
                 // Registration outcomes go to the sign-up dialog, other
                 // state messages to the sign-in dialog, otherwise to the chat.
                 if (regOutcome && registerDialog != null && registerDialog.isVisible()) {
@@ -4336,7 +4358,7 @@ final class LobbyUi implements LobbyClient.Listener {
             String plain = user.substring(user.lastIndexOf(' ') + 1);
             a.addAttribute(CHAT_USER, plain);
             StyleConstants.setBold(a, true);
-            StyleConstants.setForeground(a, personColour(plain, nameColour(user)));
+            StyleConstants.setForeground(a, personColour(plain, nameColour(plain)));
             doc.insertString(at, user + "  ", a);
             // The offset advances by the label plus the two spaces just inserted. The return value
             // depends on it, so loadChatHistory can chain rows from offset 0 in order.

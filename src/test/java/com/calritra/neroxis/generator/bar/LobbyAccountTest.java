@@ -68,7 +68,15 @@ class LobbyAccountTest {
             JFrame frame = stand.launcher(home, stand.settings());
             press(badge(frame));
             JDialog login = dialog("Sign in");
+            // a server that can't be reached is reported
+            press(button(login, "Server settings"));
+            type(login, "Port", String.valueOf(Stand.freePort()));
             type(login, "User name", "Tester");
+            type(login, "Password", "password");
+            press(button(login, "SIGN IN"));
+            Ui.waitFor(() -> !Ui.all(login, JLabel.class,
+                    l -> l.getText().contains("Connection failed: Connection refused")).isEmpty(), 15);
+            type(login, "Port", String.valueOf(stand.lobbyPort));
             type(login, "Password", "wrong");
             press(button(login, "SIGN IN"));
             Ui.waitFor(() -> !Ui.all(login, JLabel.class,

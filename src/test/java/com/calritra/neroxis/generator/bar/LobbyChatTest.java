@@ -7,9 +7,11 @@ import static com.calritra.neroxis.generator.bar.LobbyStand.dialog;
 import static com.calritra.neroxis.generator.bar.LobbyStand.later;
 import static com.calritra.neroxis.generator.bar.LobbyStand.menu;
 import static com.calritra.neroxis.generator.bar.LobbyStand.press;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -96,6 +98,10 @@ class LobbyChatTest {
 
     @Test
     void reportAPlayerAndKeepNotes(@TempDir Path home, @TempDir Path state) throws Exception {
+        // notes written in another encoding than UTF-8
+        Path file = home.resolve("player-notes.properties");
+        byte[] unreadable = "carol=spielt gr\u00fcn\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(file, unreadable);
         try (LobbyStand stand = new LobbyStand(state, "Tester", "Bob")) {
             stand.peer("Bob");
             JFrame frame = stand.launcher(home, stand.settings());
@@ -123,17 +129,26 @@ class LobbyChatTest {
             Ui.waitFor(() -> chat.getText().contains("Report about Bob sent.")
                     && chat.getText().contains("Report about Bob received, thank you"), 10);
 
-            clickRow(players, "Bob", true);
-            choose("Add Player Notes");
-            JDialog notes = dialog("Player Notes");
-            JTextArea note = Ui.all(notes, JTextArea.class, t -> t.isEditable()).getFirst();
-            SwingUtilities.invokeAndWait(() -> note.setText("plays Cortex, good at eco"));
-            press(button(notes, "OK"));
-            Path file = home.resolve("player-notes.properties");
-            Ui.waitFor(() -> Files.isRegularFile(file) && Files.readString(file).contains("bob=plays Cortex, good at eco"), 10);
+            // notes that can't be read are not saved over; once they read, a new note joins them
+            addNote(players, "plays Cortex, good at eco");
+            Ui.waitFor(() -> chat.getText().contains("The note could not be saved: the notes file could not be read"), 10);
+            assertArrayEquals(unreadable, Files.readAllBytes(file));
+            Files.writeString(file, "carol=spielt gr\u00fcn\n");
+            addNote(players, "plays Cortex, good at eco");
+            Ui.waitFor(() -> Files.readString(file).contains("bob=plays Cortex, good at eco"), 10);
+            assertTrue(Files.readString(file).contains("carol=spielt gr\u00fcn"));
             Ui.waitFor(() -> LobbyStand.rendered(players, "Bob").contains("&#9998;"), 10);
             clickRow(players, "Bob", true);
             assertTrue(menu().contains("Edit Player Notes"));
         }
+    }
+
+    private static void addNote(JList<String> players, String text) throws Exception {
+        clickRow(players, "Bob", true);
+        choose("Add Player Notes");
+        JDialog notes = dialog("Player Notes");
+        JTextArea note = Ui.all(notes, JTextArea.class, t -> t.isEditable()).getFirst();
+        SwingUtilities.invokeAndWait(() -> note.setText(text));
+        press(button(notes, "OK"));
     }
 }

@@ -13,10 +13,12 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.Reader;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Predicate;
@@ -170,16 +172,24 @@ class OfficialJobsTest {
     }
 
     @Test
-    void biomeTreesDownloadTheMapFeaturesAndHandThemToTheGenerator(@TempDir Path home) throws Exception {
-        JFrame frame = Ui.start(home, settings());
-        press(frame, "Generate map");
-        ProcessHandle generator = Ui.waitFor(() -> ProcessHandle.current().descendants().filter(process -> process.info()
-                .arguments().map(arguments -> List.of(arguments).contains(MapGeneratorCommand.class.getName()))
-                .orElse(false)).findFirst().orElse(null), 30);
-        List<String> arguments = List.of(generator.info().arguments().orElseThrow());
-        // Making the map is the generator's job, and takes a while: it is stopped here.
-        generator.destroy();
+    void biomeTreesDownloadTheMapFeaturesAndHandThemToTheGenerator(@TempDir Path home, @TempDir Path download)
+            throws Exception {
+        // a download that breaks off halfway leaves no features, so the next run downloads them again
+        String[] broken = settings();
+        byte[] archive;
+        try (var in = URI.create(broken[broken.length - 1].substring("mapfeatures=".length())).toURL().openStream()) {
+            archive = in.readAllBytes();
+        }
+        Path half = Files.write(download.resolve("half.zip"), Arrays.copyOf(archive, archive.length / 2));
+        broken[broken.length - 1] = "mapfeatures=" + half.toUri();
+        JFrame frame = Ui.start(home, broken);
         Path features = home.resolve("mapfeatures");
+        assertFalse(generate(frame).contains("--bar-features"));
+        assertFalse(Files.exists(features));
+        frame.dispose();
+
+        frame = Ui.start(home, settings());
+        List<String> arguments = generate(frame);
         assertEquals(features.toString(), arguments.get(arguments.indexOf("--bar-features") + 1));
         // The archive's top folder is left out: the features, models and textures sit directly in it.
         assertTrue(Files.isRegularFile(features.resolve("features/kapoktree.lua")));
@@ -189,8 +199,20 @@ class OfficialJobsTest {
         try (var textures = Files.list(features.resolve("unittextures"))) {
             assertTrue(textures.anyMatch(texture -> texture.toString().endsWith(".tga")));
         }
-        Ui.waitFor(() -> find(frame, AbstractButton.class, b -> "Generate map".equals(b.getText())), 20);
         frame.dispose();
+    }
+
+    /** Presses "Generate map" and stops the generator it starts; returns the generator's arguments. */
+    private static List<String> generate(JFrame frame) throws Exception {
+        press(frame, "Generate map");
+        ProcessHandle generator = Ui.waitFor(() -> ProcessHandle.current().descendants().filter(process -> process.info()
+                .arguments().map(arguments -> List.of(arguments).contains(MapGeneratorCommand.class.getName()))
+                .orElse(false)).findFirst().orElse(null), 30);
+        List<String> arguments = List.of(generator.info().arguments().orElseThrow());
+        // Making the map is the generator's job, and takes a while: it is stopped here.
+        generator.destroy();
+        Ui.waitFor(() -> find(frame, AbstractButton.class, b -> "Generate map".equals(b.getText())), 20);
+        return arguments;
     }
 
     // ---- the window, as a player sees it
