@@ -1504,8 +1504,8 @@ public final class BarLauncher {
         // setting, falls back to "maximized".
         displayMode = fullScreen ? "fullscreen" : "window".equals(mode) ? "window" : "maximized";
         // windowedMode only ever holds "window" or "maximized", so F11 can return to it from full
-        // screen; it stays null until a non-full-screen mode has been set, and toggling out of
-        // full screen before then passes null, which the rule above turns into "maximized".
+        // screen; it starts as "maximized", so toggling out of full screen before a
+        // non-full-screen mode has been set gives a maximized window.
         if (!fullScreen) windowedMode = displayMode;
         java.awt.Rectangle area = target.getBounds();
         // Every native window is released here, because decoration can only change while the frame
