@@ -5226,7 +5226,7 @@ public final class BarLauncher {
                         for (int k = 1; k <= 3; k++) {
                             // The three diagonal strokes are offset 3, 7 and 11 px, which matches
                             // GRIP.
-                            int off = k * 11 / 3;
+                            int off = k * GRIP / 3;
                             g.setColor(new Color(0, 0, 0, 150));
                             g.drawLine(gx - off + 1, gy + 1, gx + 1, gy - off + 1);
                             g.setColor(new Color(255, 255, 255, 235));
