@@ -2720,24 +2720,24 @@ public final class BarLauncher {
           return;
         }
         // downscale stepwise, at most halving per step, for a smoother result than one large jump
-        BufferedImage full2 = full;
+        BufferedImage downscaled = full;
         // Each step halves the image but never goes below the target size; 3840 wide to 960 takes
         // two steps (1920, then 960). A picture already smaller than the target is never enlarged
         // here; drawImage stretches it when painting.
-        while (full2.getWidth() > pixelWidth || full2.getHeight() > pixelHeight) {
-          int nextWidth = Math.max(pixelWidth, full2.getWidth() / 2);
-          int nextHeight = Math.max(pixelHeight, full2.getHeight() / 2);
+        while (downscaled.getWidth() > pixelWidth || downscaled.getHeight() > pixelHeight) {
+          int nextWidth = Math.max(pixelWidth, downscaled.getWidth() / 2);
+          int nextHeight = Math.max(pixelHeight, downscaled.getHeight() / 2);
           // The scaled picture is written to an RGB buffer with no alpha.
           BufferedImage smaller = new BufferedImage(nextWidth, nextHeight, BufferedImage.TYPE_INT_RGB);
           Graphics2D draw = smaller.createGraphics();
           draw.setRenderingHint(
               RenderingHints.KEY_INTERPOLATION,
               RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-          draw.drawImage(full2, 0, 0, nextWidth, nextHeight, null);
+          draw.drawImage(downscaled, 0, 0, nextWidth, nextHeight, null);
           draw.dispose();
-          full2 = smaller;
+          downscaled = smaller;
         }
-        this.scaled = full2;
+        this.scaled = downscaled;
       }
       g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
       // A wallpaper is centred. The built-in picture is aligned to the right edge, so any crop
