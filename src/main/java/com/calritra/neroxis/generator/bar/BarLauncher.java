@@ -5249,15 +5249,15 @@ public final class BarLauncher {
                 for (float[] start : starts) {
                     int px = x + Math.round(start[0] * size);
                     int py = y + Math.round(start[1] * size);
-                    var icon2 = commanderIcon;
-                    if (icon2 != null) {
+                    var commander = commanderIcon;
+                    if (commander != null) {
                         int cs = Math.max(22, Math.min(40, size / 13));
                         var halo = commanderHalo;
                         if (halo != null) { // halo slightly larger than the icon
                             int hs = cs + 4;
                             g.drawImage(halo, px - hs / 2, py - hs / 2, hs, hs, null);
                         }
-                        g.drawImage(icon2, px - cs / 2, py - cs / 2, cs, cs, null);
+                        g.drawImage(commander, px - cs / 2, py - cs / 2, cs, cs, null);
                     } else {
                         g.setColor(new Color(0, 0, 0, 120));
                         g.fillOval(px - 11, py - 11, 22, 22);
