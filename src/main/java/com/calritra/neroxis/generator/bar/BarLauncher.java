@@ -1364,9 +1364,9 @@ public final class BarLauncher {
             // an old-named shortcut is replaced by the new one; none is created otherwise
             java.nio.file.Path oldShortcut = Path.of(System.getProperty("user.home"),
                     "Desktop", "Neroxis Launcher.lnk");
-            java.nio.file.Path oldWindowsFolder = Path.of(System.getProperty("user.home"),
+            java.nio.file.Path oldOneDriveShortcut = Path.of(System.getProperty("user.home"),
                     "OneDrive", "Desktop", "Neroxis Launcher.lnk");
-            if (java.nio.file.Files.exists(oldShortcut) || java.nio.file.Files.exists(oldWindowsFolder))
+            if (java.nio.file.Files.exists(oldShortcut) || java.nio.file.Files.exists(oldOneDriveShortcut))
                 createShortcut(script);
             return;
         }
