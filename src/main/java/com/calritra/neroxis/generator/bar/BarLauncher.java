@@ -4602,14 +4602,14 @@ public final class BarLauncher {
     }
 
     private static Path defaultBarData() {
-        String home = System.getenv("LOCALAPPDATA");
+        String localAppData = System.getenv("LOCALAPPDATA");
         String env = System.getenv("BAR_DATA");
         // A non-blank BAR_DATA wins. Otherwise the path is built under LOCALAPPDATA, and under the
         // user's home when that variable is unset.
         if (env != null && !env.isBlank()) {
             return Path.of(env);
         }
-        return Path.of(home != null ? home : System.getProperty("user.home"),
+        return Path.of(localAppData != null ? localAppData : System.getProperty("user.home"),
                 "Programs", "Beyond-All-Reason", "data");
     }
 
