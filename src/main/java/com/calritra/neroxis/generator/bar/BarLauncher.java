@@ -1286,10 +1286,10 @@ public final class BarLauncher {
         updateBar.add(restart, BorderLayout.EAST);
         // The update check only runs from a packaged jar, and it is skipped in screenshot runs
         // unless the test-update property asks for it.
-        boolean shown = LauncherUpdater.runningJar() != null
+        boolean checkForUpdate = LauncherUpdater.runningJar() != null
                 && (System.getProperty("neroxis.launcher.screenshot") == null
                         || System.getProperty("neroxis.launcher.testupdate") != null);
-        if (shown) {
+        if (checkForUpdate) {
             Thread updater = new Thread(() -> {
                 try {
                     // The download base is derived from the map service URL by replacing a
