@@ -592,8 +592,7 @@ public final class BarLauncher {
                     officialNote = "The list of official games is not available right now.";
                     return;
                 }
-                Object parsed = MiniJson.parse(response.body());
-                if (!(parsed instanceof List<?> battles)) {
+                if (!(MiniJson.parse(response.body()) instanceof List<?> battles)) {
                     officialNote = "The list of official games is not available right now.";
                     return;
                 }
@@ -722,8 +721,7 @@ public final class BarLauncher {
                 try {
                     Map<String, Object[]> extras = new HashMap<>();
                     if (lobbyMaps != null) {
-                        Object lobby = MiniJson.parse(lobbyMaps);
-                        if (lobby instanceof List<?> rows) {
+                        if (MiniJson.parse(lobbyMaps) instanceof List<?> rows) {
                             for (Object row : rows) {
                                 if (row instanceof Map<?, ?> map) {
                                     if (map.get("springName") instanceof String spring) {
@@ -741,8 +739,7 @@ public final class BarLauncher {
                     Map<String, OfficialMap> built = new HashMap<>();
                     Map<String, String> names = new HashMap<>();
                     TreeMap<String, Integer> tags = new TreeMap<>();
-                    Object value = MiniJson.parse(list);
-                    if (value instanceof Map<?, ?> entries) {
+                    if (MiniJson.parse(list) instanceof Map<?, ?> entries) {
                         for (Object entry : entries.values()) {
                             if (entry instanceof Map<?, ?> map && map.get("springName") instanceof String spring) {
                                 // Catalog maps absent from the lobby list get size 0 by 0 and
