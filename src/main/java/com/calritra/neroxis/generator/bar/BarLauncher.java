@@ -725,8 +725,7 @@ public final class BarLauncher {
                             for (Object row : rows) {
                                 if (row instanceof Map<?, ?> map) {
                                     if (map.get("springName") instanceof String spring) {
-                                        Object images = map.get("images");
-                                        Object preview = images instanceof Map<?, ?> imap ? imap.get("preview") : null;
+                                        Object preview = map.get("images") instanceof Map<?, ?> imap ? imap.get("preview") : null;
                                         extras.put(spring, new Object[] {
                                                 number(map.get("mapWidth")), number(map.get("mapHeight")),
                                                 preview instanceof String si ? si : "",
@@ -1193,8 +1192,7 @@ public final class BarLauncher {
         // generating and playing are separate steps; playing uses the library selection
         generate.addActionListener(e -> generate(null));
         play.addActionListener(e -> {
-            MapEntry map = library.getSelectedValue();
-            openCreateGame(map);
+            openCreateGame(library.getSelectedValue());
         });
         delete.addActionListener(e -> deleteSelected());
         // Both buttons start disabled; they are expected to be enabled once a library entry is
