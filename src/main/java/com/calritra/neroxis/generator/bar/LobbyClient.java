@@ -47,15 +47,15 @@ final class LobbyClient {
         }
 
         boolean inGame() {
-            return (status & 1) != 0;
+            return (status & STATUS_IN_GAME) != 0;
         }
 
         boolean bot() {
-            return (status & 64) != 0;
+            return (status & STATUS_BOT) != 0;
         }
 
         boolean away() {
-            return (status & 2) != 0;
+            return (status & STATUS_AWAY) != 0;
         }
     }
 
@@ -114,11 +114,11 @@ final class LobbyClient {
         }
 
         boolean player() {
-            return (battleStatus & 1024) != 0;
+            return (battleStatus & BATTLE_PLAYER) != 0;
         }
 
         boolean ready() {
-            return (battleStatus & 2) != 0;
+            return (battleStatus & BATTLE_READY) != 0;
         }
 
         int allyTeam() {
@@ -1232,7 +1232,7 @@ final class LobbyClient {
 
     void setStatus(boolean inGame, boolean away) {
         // Only the in-game and away bits are sent; they match STATUS_IN_GAME and STATUS_AWAY.
-        int status = (inGame ? 1 : 0) | (away ? 2 : 0);
+        int status = (inGame ? STATUS_IN_GAME : 0) | (away ? STATUS_AWAY : 0);
         synchronized (this) {
             // MYSTATUS is sent only after login and only when the value changed; reset sets
             // sentStatus back to -1 so it is sent again after a reconnect.
@@ -1316,9 +1316,9 @@ final class LobbyClient {
             // Ready is only sent while we want to play, and exactly one of the synced (bit 22) and
             // unsynced (bit 23) flags is always set.
             status = assigned
-                    | (wantPlayer ? 1024 : 0)
-                    | (ready && wantPlayer ? 2 : 0)
-                    | (synced ? 4194304 : 8388608)
+                    | (wantPlayer ? BATTLE_PLAYER : 0)
+                    | (ready && wantPlayer ? BATTLE_READY : 0)
+                    | (synced ? BATTLE_SYNCED : BATTLE_UNSYNCED)
                     | ((wantSide & 0xF) << 24);
         }
 
@@ -1366,7 +1366,7 @@ final class LobbyClient {
             }
             name = "BARbarianAI(" + number + ")";
             // ready, team, ally team, player, synced
-            status = 2 | (team << 2) | ((allyTeam & 0xF) << 6) | 1024 | 0x400000;
+            status = BATTLE_READY | (team << 2) | ((allyTeam & 0xF) << 6) | BATTLE_PLAYER | BATTLE_SYNCED;
             Participant bot = new Participant(name, userName);
             bot.battleStatus = status;
             participants.put(name, bot);
