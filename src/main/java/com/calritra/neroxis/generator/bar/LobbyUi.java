@@ -2364,7 +2364,7 @@ final class LobbyUi implements LobbyClient.Listener {
                 ImageIO.write(pic, "png", official.toFile());
                 return official;
             }
-        } catch (IOException | RuntimeException ignored2) {
+        } catch (IOException | RuntimeException ignored) {
         }
         // The drawn badge is keyed by the clamped index, so all unknown sides share faction-2.png.
         Path file = host.home().resolve("cache").resolve("badges").resolve("faction-" + idx + ".png");
@@ -2388,7 +2388,7 @@ final class LobbyUi implements LobbyClient.Listener {
                 g.drawString(letters[idx], (72 - width) / 2, 54);
                 g.dispose();
                 ImageIO.write(image, "png", file.toFile());
-            } catch (IOException ignored2) {
+            } catch (IOException ignored) {
                 // Null means no badge file at all; callers must handle it.
                 return null;
             }
@@ -4189,12 +4189,12 @@ final class LobbyUi implements LobbyClient.Listener {
     public void onBattleChat(String user, String msg, boolean action) {
         // Room chat does not notify.
         SwingUtilities.invokeLater(() -> {
-            LobbyClient.Battle room0 = client.getJoinedBattle();
+            LobbyClient.Battle joined = client.getJoinedBattle();
             // A message counts as from the room's bot only when the sender is the battle founder,
             // ignoring case. Only those messages can change generation state, boss or the vote
             // bar.
-            boolean fromBot = room0 != null
-                    && room0.founder.equalsIgnoreCase(user);
+            boolean fromBot = joined != null
+                    && joined.founder.equalsIgnoreCase(user);
             if (fromBot) {
                 if (msg.contains("this takes up to a minute")) {
                     LobbyClient.Battle room = client.getJoinedBattle();
@@ -4279,11 +4279,11 @@ final class LobbyUi implements LobbyClient.Listener {
             String script = "[game]\n{\n\thostip=" + battle.ip + ";\n\thostport=" + battle.port + ";\n"
                     + "\tishost=0;\n\tmyplayername=" + client.getUserName()
                     + ";\n\tmypasswd=" + scriptPassword + ";\n}\n";
-            Path script_ = host.barData().resolve("neroxis_scripts").resolve("online.txt");
+            Path scriptFile = host.barData().resolve("neroxis_scripts").resolve("online.txt");
             try {
-                Files.createDirectories(script_.getParent());
-                Files.writeString(script_, script);
-                append(roomChat, null, host.startEngine(script_, battle.engine)
+                Files.createDirectories(scriptFile.getParent());
+                Files.writeString(scriptFile, script);
+                append(roomChat, null, host.startEngine(scriptFile, battle.engine)
                         ? "The game is starting..." : "Could not start the engine", BUSY);
             } catch (IOException e) {
                 append(roomChat, null, "Could not write the start script: " + e.getMessage(), ERROR);
@@ -4409,13 +4409,13 @@ final class LobbyUi implements LobbyClient.Listener {
                             // Messages from around or after our sign-in arrive
                             // live through the listener; skip them here.
                             String user = String.valueOf(m.get("user"));
-                            LobbyClient.User sender0 = client.getUser(user);
+                            LobbyClient.User sender = client.getUser(user);
                             // The 1.5 s margin before sign-in drops history rows that may also
                             // arrive live, so they are not shown twice. The bot filter matches the
                             // live path in onChat, but it only sees bots that are currently in the
                             // user list.
                             if (when >= signedIn - 1500
-                                    || sender0 != null && sender0.bot() && flag("filter.bots", true)) continue;
+                                    || sender != null && sender.bot() && flag("filter.bots", true)) continue;
                             boolean action = Boolean.TRUE.equals(m.get("action"));
                             String msg = String.valueOf(m.get("text"));
                             at = insertLine(doc, at, when,
