@@ -3924,8 +3924,8 @@ final class LobbyUi implements LobbyClient.Listener {
         Path data = host.barData();
         // The rapid folder is searched only 4 levels deep. A missing folder, an unreadable file or
         // a malformed gzip all count as "not installed".
-        try (Stream<Path> vs = Files.walk(data.resolve("rapid"), 4)) {
-            for (Path versions : vs.filter(p -> p.getFileName().toString().equals("versions.gz")).toList()) {
+        try (Stream<Path> files = Files.walk(data.resolve("rapid"), 4)) {
+            for (Path versions : files.filter(p -> p.getFileName().toString().equals("versions.gz")).toList()) {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(
                         new GZIPInputStream(Files.newInputStream(versions)),
                         StandardCharsets.UTF_8))) {
@@ -3952,10 +3952,10 @@ final class LobbyUi implements LobbyClient.Listener {
     private String download(String what, String name, JLabel status, String progressText) {
         Path data = host.barData();
         Path downloader = null;
-        try (Stream<Path> vs = Files.list(data.resolve("engine"))) {
+        try (Stream<Path> engines = Files.list(data.resolve("engine"))) {
             // If several engines contain a pr-downloader, the most recently modified executable is
             // used.
-            downloader = vs.map(p -> p.resolve("pr-downloader.exe"))
+            downloader = engines.map(p -> p.resolve("pr-downloader.exe"))
                     .filter(Files::isRegularFile)
                     .max(Comparator.comparingLong(p -> p.toFile().lastModified()))
                     .orElse(null);
@@ -4351,15 +4351,15 @@ final class LobbyUi implements LobbyClient.Listener {
         at += stamp.length();
         if (user != null) {
             // The speaker's name carries an attribute so a click on it can whisper them.
-            SimpleAttributeSet a = new SimpleAttributeSet();
+            SimpleAttributeSet speaker = new SimpleAttributeSet();
             // Only the last word of the displayed label is the clickable name. Whisper rows pass
             // "to alice" or "from alice", which store "alice". A label with a trailing space would
             // store an empty name, and nameAt rejects a blank name.
             String plain = user.substring(user.lastIndexOf(' ') + 1);
-            a.addAttribute(CHAT_USER, plain);
-            StyleConstants.setBold(a, true);
-            StyleConstants.setForeground(a, personColour(plain, nameColour(plain)));
-            doc.insertString(at, user + "  ", a);
+            speaker.addAttribute(CHAT_USER, plain);
+            StyleConstants.setBold(speaker, true);
+            StyleConstants.setForeground(speaker, personColour(plain, nameColour(plain)));
+            doc.insertString(at, user + "  ", speaker);
             // The offset advances by the label plus the two spaces just inserted. The return value
             // depends on it, so loadChatHistory can chain rows from offset 0 in order.
             at += user.length() + 2;
