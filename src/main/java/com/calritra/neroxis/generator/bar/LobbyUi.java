@@ -256,7 +256,7 @@ final class LobbyUi implements LobbyClient.Listener {
 
         void mapsChanged();
 
-        boolean startEngine(Path executable, String state);
+        boolean startEngine(Path script, String engineVersion);
 
         boolean engineRunning();
 
