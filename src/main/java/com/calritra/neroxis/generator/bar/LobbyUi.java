@@ -2749,8 +2749,8 @@ final class LobbyUi implements LobbyClient.Listener {
                 .allMatch(LobbyClient.Participant::ready);
             // The boss name is compared without regard to case; with no boss known the user is
             // never treated as host and only "!start" is sent.
-            boolean host = boss != null && boss.equalsIgnoreCase(client.getUserName());
-            client.sayBattle(host && everybodyReady ? "!forcestart" : "!start");
+            boolean userIsBoss = boss != null && boss.equalsIgnoreCase(client.getUserName());
+            client.sayBattle(userIsBoss && everybodyReady ? "!forcestart" : "!start");
         });
         for (JToggleButton toggle : List.of(playButton, spectateButton)) {
             BarButtonUi.install(toggle, pressed -> pressed.isSelected()
