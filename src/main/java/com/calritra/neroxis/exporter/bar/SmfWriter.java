@@ -45,8 +45,8 @@ final class SmfWriter {
         }
         byte[] smtName = smtFileName.getBytes(StandardCharsets.UTF_8);
         int metalBytes = (mapX / 2) * (mapY / 2);
-        int tileBytes = (mapX / 4) * (mapY / 4);
-        int tileSectionSize = 4 + smtName.length + 1 + 8 + 4 * tileBytes;
+        int tileCount = (mapX / 4) * (mapY / 4);
+        int tileSectionSize = 4 + smtName.length + 1 + 8 + 4 * tileCount;
 
         ByteArrayOutputStream featureBytes = new ByteArrayOutputStream();
         for (String featureType : featureTypes) {
@@ -94,11 +94,11 @@ final class SmfWriter {
         buffer.put(metalMap);
 
         buffer.putInt(1); // tile file format version
-        buffer.putInt(tileBytes);  // number of non-duplicate 32x32 tiles
-        buffer.putInt(tileBytes);   // number of tiles in the map (positions in the tile index)
+        buffer.putInt(tileCount);  // number of non-duplicate 32x32 tiles
+        buffer.putInt(tileCount);   // number of tiles in the map (positions in the tile index)
         buffer.put(smtName);
         buffer.put((byte) 0);
-        for (int i = 0; i < tileBytes; i++) {
+        for (int i = 0; i < tileCount; i++) {
             buffer.putInt(i); // every tile index is unique
         }
 
