@@ -557,7 +557,7 @@ public final class BarMapExporter {
         // the preview image.
         BufferedImage minimapImage = renderMinimap();
         // Nine DXT1 levels take the 1024-pixel minimap down to 4 pixels.
-        byte[] minimap = compressWithMips(minimapImage, 9);
+        byte[] minimap = compressWithMips(minimapImage, SmfWriter.MINIMAP_MIP_LEVELS);
         // Any archive of the same name is replaced.
         Files.deleteIfExists(archivePath);
         try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(Files.newOutputStream(archivePath)))) {
@@ -2360,10 +2360,10 @@ public final class BarMapExporter {
 
     private void writeTiles(OutputStream out) throws IOException {
         // Each tile is 32 texels, one per elmo. A 4096-elmo map therefore has 128 tiles per side.
-        int tilesX = textureWidth / 32;
-        int tilesY = textureHeight / 32;
+        int tilesX = textureWidth / SmfWriter.TILE_SIZE;
+        int tilesY = textureHeight / SmfWriter.TILE_SIZE;
         SmfWriter.writeSmtHeader(out, tilesX * tilesY);
-        int tileSize = 32;
+        int tileSize = SmfWriter.TILE_SIZE;
         int chunkSize = 64;
         // Up to 64 tile rows are rendered in parallel and then written in row order. Memory stays
         // bounded to one chunk while the output order is kept.
@@ -2372,7 +2372,7 @@ public final class BarMapExporter {
             final int end = Math.min(tilesY, chunkStart + chunkSize);
             List<byte[]> rows = IntStream.range(start, end).parallel().mapToObj(tileY -> {
                 // 680 bytes per tile: DXT1 mip levels 32, 16, 8 and 4
-                byte[] rowBytes = new byte[tilesX * 680];
+                byte[] rowBytes = new byte[tilesX * SmfWriter.TILE_BYTES];
                 float minZ = tileY * tileSize;
                 List<float[]> rowMexes = filterByRows(mexPositions, minZ, minZ + tileSize, WORN_GROUND_RADIUS);
                 List<float[]> rowGeos = filterByRows(geoPositions, minZ, minZ + tileSize, GEO_MARK_RADIUS);
@@ -2389,7 +2389,7 @@ public final class BarMapExporter {
                     }
                     // Each tile takes 680 bytes: 512, 128, 32 and 8 bytes for the DXT1 levels of
                     // 32, 16, 8 and 4 texels.
-                    int offset = tileX * 680;
+                    int offset = tileX * SmfWriter.TILE_BYTES;
                     int[] mip = tile;
                     // Each mip level is downsampled from the level before it. The 4-texel level is
                     // the last one.
@@ -2455,7 +2455,7 @@ public final class BarMapExporter {
     private BufferedImage renderMinimap() {
         // Each minimap pixel is shaded with every spot and vent, because the lists are not
         // prefiltered here.
-        int size = 1024;
+        int size = SmfWriter.MINIMAP_SIZE;
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         float scaleX = (float) textureWidth / size;
         float scaleZ = (float) textureHeight / size;
