@@ -1412,8 +1412,8 @@ public final class BarMapExporter {
     private float slopeAt(float x, float z) {
         // Central difference over one square each way. Example: a rise of 8 elmos across the
         // 16-elmo span gives a slope of 0.5.
-        float dx = heightAt(x + 8, z) - heightAt(x - 8, z);
-        float dz = heightAt(x, z + 8) - heightAt(x, z - 8);
+        float dx = heightAt(x + ELMOS_PER_SQUARE, z) - heightAt(x - ELMOS_PER_SQUARE, z);
+        float dz = heightAt(x, z + ELMOS_PER_SQUARE) - heightAt(x, z - ELMOS_PER_SQUARE);
         return (float) StrictMath.sqrt(dx * dx + dz * dz) / (2f * ELMOS_PER_SQUARE);
     }
 
