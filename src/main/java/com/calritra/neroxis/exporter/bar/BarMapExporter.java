@@ -1829,8 +1829,7 @@ public final class BarMapExporter {
         float byHeight = smoothStep(34, 16, height);
         float shallow = smoothStep(-70, -12, height);
         // Slopes above 0.60 get no beach, so sand never covers cliffs at the shore.
-        float softBeach = byDistance * byHeight * shallow * (1 - smoothStep(0.30f, 0.60f, slopeAt(x, z)));
-        return softBeach;
+        return byDistance * byHeight * shallow * (1 - smoothStep(0.30f, 0.60f, slopeAt(x, z)));
     }
 
     /**
