@@ -85,9 +85,9 @@ final class DetailTextures {
     // little-endian (0x0400 = 1024), and the bpp is 32 with 8 alpha bits.
     byte[] tga = new byte[18 + SIZE * SIZE * 4];
     tga[2] = 2;
-    tga[12] = (byte) 0x00;
+    tga[12] = 0x00;
     tga[13] = 0x04;
-    tga[14] = (byte) 0x00;
+    tga[14] = 0x00;
     tga[15] = 0x04;
     tga[16] = 32;
     tga[17] = 8;
