@@ -222,7 +222,7 @@ final class DetailTextures {
   private static void stampPebbles(float[] height, int seed, int count, int minRadius, int maxRadius, float amount) {
     // The generator is seeded from seed alone, so a given seed always stamps the same pebbles.
     SplittableRandom random = new SplittableRandom(31L * seed + 7L);
-    for (int line = 0; line < count; line++) {
+    for (int pebble = 0; pebble < count; pebble++) {
       float cx = random.nextFloat() * SIZE;
       float cy = random.nextFloat() * SIZE;
       float t = random.nextFloat();
