@@ -329,9 +329,9 @@ final class BarInstall {
                                           .findFirst()
                                           .orElse(null);
                     if (preview != null) {
-                        try (InputStream smfStream = zip.getInputStream(preview)) {
+                        try (InputStream previewStream = zip.getInputStream(preview)) {
                             // A shipped preview is returned at its own size and is never cached.
-                            return ImageIO.read(smfStream);
+                            return ImageIO.read(previewStream);
                         }
                     }
                     ZipEntry smf = zip.getEntry(map.mapFile());
