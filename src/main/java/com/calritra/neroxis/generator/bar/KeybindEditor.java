@@ -320,7 +320,7 @@ final class KeybindEditor {
         for (String[] choice : new String[][] {{"", "Key alone"}, {"Ctrl+", "Ctrl +"}, {"Shift+", "Shift +"},
                 {"Alt+", "Alt +"}}) {
             JToggleButton toggle = new JToggleButton(choice[1], choice[0].equals(layer));
-            BarButtonUi.install(toggle, pressed -> pressed.isSelected() ? BarButtonUi.ACTION : BarButtonUi.PLAIN);
+            BarButtonUi.install(toggle, button -> button.isSelected() ? BarButtonUi.ACTION : BarButtonUi.PLAIN);
             toggle.setPreferredSize(new Dimension(100, 30));
             toggle.addActionListener(event -> {
                 layer = choice[0];
