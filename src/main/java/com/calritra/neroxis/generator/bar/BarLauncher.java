@@ -2623,7 +2623,7 @@ public final class BarLauncher {
       // 8452 is the usual port; any other port means freeHostPort had to choose a different one.
       JOptionPane.showMessageDialog(this.frame,
           "The game is starting and waits for " + (humans.size() - 1) + " friend(s) on UDP port "
-              + hostPort + (hostPort != 8452 ? " (8452 is in use on this PC)" : "") + ".\n"
+              + hostPort + (hostPort != BarInstall.DEFAULT_HOST_PORT ? " (8452 is in use on this PC)" : "") + ".\n"
               + "They join with \"Join game\": your IP address, port " + hostPort + " and their name:\n"
               + String.join(", ", humans.subList(1, humans.size())) + "\n"
               + "They need the same map, generated maps can be rebuilt from their code.",
