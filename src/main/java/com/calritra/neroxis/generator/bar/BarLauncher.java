@@ -166,8 +166,9 @@ public final class BarLauncher {
     /** Official map metadata by lowercase name. */
     private volatile Map<String, OfficialMap> officialInfo = Map.of();
     private volatile Map<String, String> officialMaps = Map.of();
-    /** Stand-in entries for official maps that are not installed, made once per name. */
-    private final Map<String, MapEntry> officialEntries = new HashMap<>();
+    /** Stand-in entries for official maps that are not installed, made once per name. Concurrent,
+     *  as the map-lists loader clears it while the event thread fills it. */
+    private final Map<String, MapEntry> officialEntries = new ConcurrentHashMap<>();
     private volatile Map<String, Integer> popularity = Map.of();
     /** Chosen version per map family, loaded from map-versions.properties. */
     private final Properties versionChoices = new Properties();
