@@ -92,8 +92,9 @@ class OfficialJobsTest {
             JFrame frame = Ui.start(home, settings());
             press(frame, "Create game");
             JDialog dialog = Ui.waitFor(() -> dialog(frame, "Create game"), 10);
-            JList<?> maps = Ui.all(dialog, JList.class, list -> list.getModel().getSize() > 0
-                    && !(list.getModel().getElementAt(0) instanceof String)).getFirst();
+            // looked for on the event thread, as the map-lists loader may be refilling the list
+            JList<?> maps = Ui.waitFor(() -> Ui.all(dialog, JList.class, list -> list.getModel().getSize() > 0
+                    && !(list.getModel().getElementAt(0) instanceof String)).stream().findFirst().orElse(null), 10);
             Ui.waitFor(() -> names(maps).contains("Stand In Archipelago 1.0"), 15);
             choose(dialog, "All maps", "Official BAR maps");
             choose(dialog, "A - Z", "Popular in BAR");
