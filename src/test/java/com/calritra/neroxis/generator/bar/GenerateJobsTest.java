@@ -128,7 +128,7 @@ class GenerateJobsTest {
     }
 
     /** The generator child JVMs the launcher started. */
-    private static Stream<ProcessHandle> generators() {
+    static Stream<ProcessHandle> generators() {
         return ProcessHandle.current().descendants().filter(process -> process.info().arguments()
                 .map(arguments -> List.of(arguments).contains(MapGeneratorCommand.class.getName())).orElse(false));
     }

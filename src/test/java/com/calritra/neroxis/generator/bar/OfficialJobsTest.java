@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calritra.neroxis.generator.MapGeneratorCommand;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -206,9 +205,7 @@ class OfficialJobsTest {
     /** Presses "Generate map" and stops the generator it starts; returns the generator's arguments. */
     private static List<String> generate(JFrame frame) throws Exception {
         press(frame, "Generate map");
-        ProcessHandle generator = Ui.waitFor(() -> ProcessHandle.current().descendants().filter(process -> process.info()
-                .arguments().map(arguments -> List.of(arguments).contains(MapGeneratorCommand.class.getName()))
-                .orElse(false)).findFirst().orElse(null), 30);
+        ProcessHandle generator = Ui.waitFor(() -> GenerateJobsTest.generators().findFirst().orElse(null), 30);
         List<String> arguments = List.of(generator.info().arguments().orElseThrow());
         // Making the map is the generator's job, and takes a while: it is stopped here.
         generator.destroy();
